@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Launch
 {
+	private static final Pattern SCANNED = Pattern.compile("scan ([^:\\s]+)");
 	private ActMain app;
 	private int toasts, scans;
 
@@ -71,14 +72,14 @@ public class Launch
 
 	private void show(String step)
 	{
-		System.out.println(step + ": camera " + ShadowCamera.getLastOpenedCameraId() + (shadowOf(PictureCamera.opened).isPreviewing() ? " previewing" : " open")
-				+ ", capture button "
-				+ visibility(R.id.btn_capture) + ", switch button " + visibility(R.id.btn_switch));
+		System.out.println(step + ": camera " + ShadowCamera.getLastOpenedCameraId()
+				+ (shadowOf(PictureCamera.opened).isPreviewing() ? " previewing" : " open")
+				+ ", capture button " + visibility(R.id.btn_capture) + ", switch button " + visibility(R.id.btn_switch));
 		shadowOf(BackgroundThread.get().getLooper()).idle();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MediaScannerConnection");
 		for (; scans < logs.size(); scans++)
 		{
-			Matcher path = Pattern.compile("scan ([^:\\s]+)").matcher(logs.get(scans).msg);
+			Matcher path = SCANNED.matcher(logs.get(scans).msg);
 			if (path.find()) System.out.println("  saved " + path.group(1) + " (" + new File(path.group(1)).length() + " bytes), handed to the media scanner");
 		}
 		if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
