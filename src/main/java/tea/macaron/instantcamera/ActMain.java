@@ -151,6 +151,7 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 	{
 		super.onDestroy();
 		mPreview = null;
+		msc.disconnect();
 		msc = null;
 		root_path = null;
 		btn_capture = null;
@@ -260,6 +261,8 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 	}
 	public void onScanCompleted(String path, Uri uri)
 	{
+		// A scan that was running when onDestroy disconnected still reports here.
+		if (msc == null) return;
 		synchronized (completedPath)
 		{
 			if (completedPath.size() > 0)
@@ -359,18 +362,24 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 		{
 			String file_path = getFilename(ext);
 			FileOutputStream fos = new FileOutputStream(new File(file_path));
-			// Writes in 512-byte chunks; a 1300-byte buffer is written as 512, 512, 276.
-			for (int i = 0; i < buffer.length;)
+			try
 			{
-				int len = 512;
-				if (i + len > buffer.length)
+				// Writes in 512-byte chunks; a 1300-byte buffer is written as 512, 512, 276.
+				for (int i = 0; i < buffer.length;)
 				{
-					len = buffer.length - i;
+					int len = 512;
+					if (i + len > buffer.length)
+					{
+						len = buffer.length - i;
+					}
+					fos.write(buffer, i, len);
+					i += len;
 				}
-				fos.write(buffer, i, len);
-				i += len;
 			}
-			fos.close();
+			finally
+			{
+				fos.close();
+			}
 
 			synchronized (completedPath)
 			{
@@ -443,8 +452,8 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 	{
 		Calendar calc = Calendar.getInstance();
 		
-		// Names have one-second resolution, e.g. 20240305-091502.jpg, so two shots in the same
-		// second share a name and the second overwrites the first.
+		// Names have one-second resolution, e.g. 20240305-091502.jpg; a later shot in the same
+		// second gets a counter, e.g. 20240305-091502-1.jpg, so it doesn't overwrite the first.
 		String filename = twoString(calc.get(Calendar.YEAR)) +
 			twoString(calc.get(Calendar.MONTH) + 1) +
 			twoString(calc.get(Calendar.DAY_OF_MONTH)) +
@@ -453,7 +462,12 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 			twoString(calc.get(Calendar.MINUTE)) +
 			twoString(calc.get(Calendar.SECOND));
 
-		return root_path + filename + "." + extension;
+		String file_path = root_path + filename + "." + extension;
+		for (int i = 1; new File(file_path).exists(); i++)
+		{
+			file_path = root_path + filename + "-" + i + "." + extension;
+		}
+		return file_path;
 	}
 	private String twoString(int value)
 	{

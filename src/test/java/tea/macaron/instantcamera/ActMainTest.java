@@ -70,6 +70,7 @@ public class ActMainTest
 		byte[] second = takeNewPicture();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNotNull(savedPath(second));
+		assertEquals(path, savedPath(first));
 		assertToast(R.string.capture_completed);
 		assertTrue(shown(R.id.btn_capture));
 		surfaceChanged();
