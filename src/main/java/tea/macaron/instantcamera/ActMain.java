@@ -192,7 +192,7 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void switchCamera()
 	{
 		if (multicamera_supported == false)
