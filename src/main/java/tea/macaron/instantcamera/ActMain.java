@@ -57,8 +57,8 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 		msc = new MediaScannerConnection(getApplicationContext(), this);
 		completedPath = new LinkedList<String>();
 
-		btn_capture = (ImageButton)findViewById(R.id.btn_capture);
-		btn_switch = (ImageButton)findViewById(R.id.btn_switch);
+		btn_capture = findViewById(R.id.btn_capture);
+		btn_switch = findViewById(R.id.btn_switch);
 		
 		mPreview = new CameraPreview(this, this);
 		((FrameLayout)findViewById(R.id.layout_root)).addView(mPreview, 0);
