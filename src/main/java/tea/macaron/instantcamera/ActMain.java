@@ -114,8 +114,7 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 		// Ad for AdMob
 		AdView adView = new AdView(this, AdSize.BANNER, getString(R.string.admob_code));
 		((FrameLayout)findViewById(R.id.ad_layout)).addView(adView);
-		AdRequest req = new AdRequest();
-        adView.loadAd(req);
+		adView.loadAd(new AdRequest());
 	}
 
 	protected void onResume()
