@@ -240,7 +240,7 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 		mCamera.takePicture(null, null, jpegCallback);
 	}
 	
-	private void captureSecondCamera()
+	private void captureSecondPicture()
 	{
 		mCamera.autoFocus(autoFocusCallback);
 	}
@@ -304,7 +304,7 @@ public class ActMain extends Activity implements CameraDelegate, MediaScannerCon
 
 			if (result)
 			{
-				captureSecondCamera();
+				captureSecondPicture();
 			}
 			else
 			{
